@@ -280,7 +280,7 @@ object StepsReader {
     /** Open Health Connect settings, or its Play Store page. */
     fun openHealthConnect(ctx: Context) {
         val intent = if (status(ctx) == "ok") {
-            Intent(HealthConnectClient.getHealthConnectSettingsAction())
+            Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
         } else {
             Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=$PROVIDER&url=healthconnect%3A%2F%2Fonboarding"))

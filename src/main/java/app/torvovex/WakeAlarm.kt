@@ -105,11 +105,7 @@ object WakeAlarm {
     // Request code 2 keeps this apart from the alarm-clock icon (1) and the fire broadcast (7).
     val full = PendingIntent.getActivity(
         ctx, 2, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-    val title = if (kind == "room") "Good morning" else "Time to get up"
-    val text = if (kind == "room")
-        "Feed your pet and make 5 hoop shots to turn off the alarm."
-      else
-        "$name: scan your wake-up item to check in."
+    val (title, text) = texts(name, kind)
     val n = NotificationCompat.Builder(ctx, CHANNEL)
         .setSmallIcon(R.drawable.ic_stat_torvovex)
         .setContentTitle(title)
@@ -124,6 +120,16 @@ object WakeAlarm {
     try { NotificationManagerCompat.from(ctx).notify(NOTIFICATION_ID, n) } catch (e: SecurityException) {}
     // Bring the full-screen check-in up right away.
     try { ctx.startActivity(open) } catch (e: Exception) {}
+  }
+
+  /** The check-in's title and text, shared by the notice and AlarmActivity. */
+  fun texts(name: String, kind: String): Pair<String, String> {
+    val title = if (kind == "room") "Good morning" else "Time to get up"
+    val text = if (kind == "room")
+        "Feed your pet and make 5 hoop shots to turn off the alarm."
+      else
+        "$name: scan your wake-up item to check in."
+    return title to text
   }
 
   fun clear(ctx: Context) {

@@ -18,7 +18,7 @@ import org.json.JSONObject
 // the boot count is recorded so that case returns -1 instead of guessing.
 object WakeClock {
 
-  private const val URL_FOR_TIME =
+  const val URL_FOR_TIME =
       "https://torvovex-backend.example/storage/v1/object/public/app/version.json"
 
   /** Server time taken from the Date header of a HEAD request,
