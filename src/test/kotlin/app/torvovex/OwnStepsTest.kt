@@ -1,0 +1,80 @@
+package app.torvovex
+
+import android.Manifest
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.SystemClock
+import java.time.Duration
+import java.time.LocalDate
+import java.util.TimeZone
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSystemClock
+
+@RunWith(RobolectricTestRunner::class)
+class OwnStepsTest {
+    private val zone = TimeZone.getDefault()
+    private val sensors get() = shadowOf(app.getSystemService(SensorManager::class.java))
+
+    @After fun restoreZone() = TimeZone.setDefault(zone)
+
+    /** Runs [read] (which samples the counter) while the counter reads [steps], [minutesAgo] ago. */
+    private fun <T> reading(steps: Int, minutesAgo: Long, read: () -> T): T {
+        var result: T? = null
+        val t = thread { result = read() }
+        while (sensors.listeners.isEmpty()) Thread.sleep(5)
+        val at = SystemClock.elapsedRealtimeNanos() - Duration.ofMinutes(minutesAgo).toNanos()
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)).setValues(floatArrayOf(steps.toFloat()))
+            .setTimestamp(at).build())
+        t.join()
+        @Suppress("UNCHECKED_CAST") return result as T
+    }
+
+    @Test fun sampledCounterGivesDayAndRangeStepsAcrossARestart() {
+        localTime(12)
+        ShadowSystemClock.advanceBy(Duration.ofDays(3))
+        grant(Manifest.permission.ACTIVITY_RECOGNITION)
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        val bridge = startApp().bridge
+        val today = LocalDate.now()
+        reading(1000, 26 * 60) { OwnSteps.sample(app) }   // yesterday 10:00
+        reading(1500, 14 * 60) { OwnSteps.sample(app) }   // yesterday 22:00
+        reading(1800, 3 * 60) { OwnSteps.sample(app) }    // today 09:00
+        reading(200, 2 * 60) { OwnSteps.sample(app) }     // 10:00, after a reboot
+        reading(450, 60) { OwnSteps.sample(app) }         // 11:00
+        assertEquals(500L, bridge.getDaySteps(today.minusDays(1).toString()))
+        assertEquals(750L + 30, reading(480, 0) { bridge.getDaySteps(today.toString()) })
+        assertEquals(-1L, bridge.getDaySteps(today.minusDays(2).toString()))
+        val now = System.currentTimeMillis()
+        assertEquals(450L, reading(480, 0) { bridge.getStepsBetween(now - 150 * 60_000, now - 30 * 60_000) })
+        assertEquals(0L, reading(480, 0) { bridge.getStepsBetween(now, now - 60_000) })
+        assertEquals(780L, JSONObject(reading(480, 0) { bridge.getStepSources(today.toString()) }).getLong("steps"))
+    }
+
+    @Test fun withoutPermissionOrSensorNothingIsStored() {
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        val bridge = startApp().bridge
+        val today = LocalDate.now().toString()
+        assertEquals(-1L, bridge.getDaySteps(today))
+        assertFalse(bridge.hasStepsAccess())
+        JSONObject(bridge.setupStatus()).run { assertFalse(getBoolean("activity")); assertTrue(getBoolean("activitySensor")) }
+
+        grant(Manifest.permission.ACTIVITY_RECOGNITION)
+        sensors.removeSensor(sensors.getSensorList(Sensor.TYPE_STEP_COUNTER).single())
+        assertEquals(-1L, bridge.getDaySteps(today))
+        assertTrue(bridge.hasStepsAccess())
+        JSONObject(bridge.setupStatus()).run { assertTrue(getBoolean("activity")); assertFalse(getBoolean("activitySensor")) }
+        assertEquals("unsupported", bridge.stepsStatus())
+    }
+}
