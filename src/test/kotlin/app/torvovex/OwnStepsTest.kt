@@ -2,12 +2,9 @@ package app.torvovex
 
 import android.Manifest
 import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.os.SystemClock
 import java.time.Duration
 import java.time.LocalDate
 import java.util.TimeZone
-import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,29 +14,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class OwnStepsTest {
     private val zone = TimeZone.getDefault()
-    private val sensors get() = shadowOf(app.getSystemService(SensorManager::class.java))
 
     @After fun restoreZone() = TimeZone.setDefault(zone)
-
-    /** Runs [read] (which samples the counter) while the counter reads [steps], [minutesAgo] ago. */
-    private fun <T> reading(steps: Int, minutesAgo: Long, read: () -> T): T {
-        var result: T? = null
-        val t = thread { result = read() }
-        while (sensors.listeners.isEmpty()) Thread.sleep(5)
-        val at = SystemClock.elapsedRealtimeNanos() - Duration.ofMinutes(minutesAgo).toNanos()
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-            .setSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)).setValues(floatArrayOf(steps.toFloat()))
-            .setTimestamp(at).build())
-        t.join()
-        @Suppress("UNCHECKED_CAST") return result as T
-    }
 
     @Test fun sampledCounterGivesDayAndRangeStepsAcrossARestart() {
         localTime(12)

@@ -3,6 +3,20 @@ package app.torvovex
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.AppOpsManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Process
+import android.os.SystemClock
+import java.time.Duration
+import kotlin.concurrent.thread
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowUsageStatsManager
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -52,3 +66,37 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+val sensors get() = shadowOf(app.getSystemService(SensorManager::class.java))
+
+/** Runs [read] (which samples the counter) while the counter reads [steps], [minutesAgo] ago. */
+fun <T> reading(steps: Int, minutesAgo: Long, read: () -> T): T {
+    var result: T? = null
+    val t = thread { result = read() }
+    while (sensors.listeners.isEmpty()) Thread.sleep(5)
+    val at = SystemClock.elapsedRealtimeNanos() - Duration.ofMinutes(minutesAgo).toNanos()
+    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+        .setSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)).setValues(floatArrayOf(steps.toFloat()))
+        .setTimestamp(at).build())
+    t.join()
+    @Suppress("UNCHECKED_CAST") return result as T
+}
+
+fun usageAccess() = shadowOf(app.getSystemService(AppOpsManager::class.java))
+    .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+
+/** A foreground session of [pkg] from [fromMinAgo] to [toMinAgo] minutes ago (null: still open). */
+fun used(pkg: String, fromMinAgo: Long, toMinAgo: Long?, cls: String = "$pkg.Main") {
+    val usm = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+    val now = System.currentTimeMillis()
+    fun event(minAgo: Long, type: Int) = usm.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg)
+        .setClass(cls).setTimeStamp(now - minAgo * 60_000).setEventType(type).build())
+    event(fromMinAgo, UsageEvents.Event.ACTIVITY_RESUMED)
+    if (toMinAgo != null) event(toMinAgo, UsageEvents.Event.ACTIVITY_PAUSED)
+}
+
+fun install(pkg: String, label: String, category: Int = ApplicationInfo.CATEGORY_UNDEFINED) =
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; this.category = category }
+    })
