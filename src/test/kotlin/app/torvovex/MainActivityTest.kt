@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.IInterface
 import java.lang.reflect.Proxy
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 import androidx.work.WorkManager
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
@@ -13,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +22,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    /** A platform service published here would outlive the test otherwise. */
+    @After fun unpublishService() {
+        ReflectionHelpers.getStaticField<MutableMap<String, Any>>(ShadowServiceManager::class.java, "binderServices").remove("healthconnect")
+    }
 
     @Test fun startShowsScreensWithBridgeAndSetsUpChecks() {
         val a = startApp()

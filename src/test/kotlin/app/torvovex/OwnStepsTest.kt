@@ -26,9 +26,9 @@ class OwnStepsTest {
     @Test fun sampledCounterGivesDayAndRangeStepsAcrossARestart() {
         localTime(12)
         ShadowSystemClock.advanceBy(Duration.ofDays(3))
+        val bridge = startApp().bridge
         grant(Manifest.permission.ACTIVITY_RECOGNITION)
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
-        val bridge = startApp().bridge
         val today = LocalDate.now()
         reading(1000, 26 * 60) { OwnSteps.sample(app) }   // yesterday 10:00
         reading(1500, 14 * 60) { OwnSteps.sample(app) }   // yesterday 22:00

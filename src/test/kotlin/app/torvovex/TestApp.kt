@@ -82,8 +82,8 @@ fun <T> reading(steps: Int, minutesAgo: Long, read: () -> T): T {
     @Suppress("UNCHECKED_CAST") return result as T
 }
 
-fun usageAccess() = shadowOf(app.getSystemService(AppOpsManager::class.java))
-    .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+fun usageAccess(allowed: Boolean = true) = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+    AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
 
 /** A foreground session of [pkg] from [fromMinAgo] to [toMinAgo] minutes ago (null: still open). */
 fun used(pkg: String, fromMinAgo: Long, toMinAgo: Long?, cls: String = "$pkg.Main") {
