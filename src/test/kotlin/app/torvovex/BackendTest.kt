@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.provider.Settings
 import java.io.File
-import java.util.TimeZone
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.json.JSONObject
@@ -13,6 +12,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,10 +24,9 @@ class BackendTest {
     private val host = "https://torvovex-backend.example"
     private val apiKey get() = File(backend, "apikey").readText().trim()
     private val storage = File(backend, "storage/app")
-    private val zone = TimeZone.getDefault()
+    @get:Rule val clock = LocalClock()
 
     @After fun cleanUp() {
-        TimeZone.setDefault(zone)
         storage.listFiles()?.forEach { it.delete() }
         File(backend, "inbox/dev-inbox.json").delete()
     }
@@ -45,7 +44,7 @@ class BackendTest {
     }
 
     @Test fun lostPotIsReportedOnceRetriedWhileRefused() {
-        localTime(9)
+        clock.at(9)
         val reports = File(backend, "reports.txt")
         val before = if (reports.exists()) reports.readLines() else emptyList()
         val bridge = startApp().bridge

@@ -10,10 +10,9 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
-import java.util.TimeZone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,16 +22,14 @@ import org.robolectric.shadows.ShadowSystemClock
 /** LimitWorker's rules, each run by WorkManager as the bridge asks (checkLimitsNow). */
 @RunWith(RobolectricTestRunner::class)
 class LimitWorkerTest {
-    private val zone = TimeZone.getDefault()
-
-    @After fun restoreZone() = TimeZone.setDefault(zone)
+    @get:Rule val clock = LocalClock()
 
     private fun sortedListOf(vararg texts: String) = texts.sorted()
 
     private fun limitNotices() = notices().filter { it.channelId == LimitWorker.CHANNEL }.map { it.text() }.sorted()
 
     @Test fun appLimitsWarnAtThreeQuartersAndLoseWhenOver() {
-        localTime(12)
+        clock.at(12)
         usageAccess()
         install("com.example.blocks", "Blocks", ApplicationInfo.CATEGORY_GAME)
         install("com.google.android.youtube", "YouTube")
@@ -63,7 +60,7 @@ class LimitWorkerTest {
     }
 
     @Test fun phoneFreeHoursWarnThenLose() {
-        localTime(23, 30)
+        clock.at(23, 30)
         usageAccess()
         grant(Manifest.permission.POST_NOTIFICATIONS)
         used("com.instagram.android", 20, 18)
@@ -80,7 +77,7 @@ class LimitWorkerTest {
     }
 
     @Test fun stepPotsLoseOnAMissedDayAndNudgeInTheEvening() {
-        localTime(20)
+        clock.at(20)
         ShadowSystemClock.advanceBy(Duration.ofDays(3))
         grant(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACTIVITY_RECOGNITION)
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
@@ -110,7 +107,7 @@ class LimitWorkerTest {
         grant(Manifest.permission.POST_NOTIFICATIONS)
         val bridge = startApp().bridge
         fun runAt(hour: Int, minute: Int): List<String> {
-            localTime(hour, minute)
+            clock.at(hour, minute)
             val today = LocalDate.now()
             bridge.setWatch("""[{"id":"w1","name":"Up","type":"wake","by":"07:00","start":"$today","days":2},
                 {"id":"w2","name":"Done","type":"wake","by":"07:00","start":"$today","checked":"$today"},
@@ -137,11 +134,11 @@ class LimitWorkerTest {
         fun reports() = notices().count { it.channelId == LimitWorker.WEEKLY_CHANNEL }
         val before = offsetFor { it.dayOfWeek == DayOfWeek.SUNDAY && it.hour == 17 }
             ?: offsetFor { it.dayOfWeek != DayOfWeek.SUNDAY && it.hour in 20..22 }!!
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(before)))
+        clock.offset(before)
         bridge.checkLimitsNow()
         assertEquals(0, reports())
         val sunday = offsetFor { it.dayOfWeek == DayOfWeek.SUNDAY && it.hour in 19..22 } ?: return  // not reachable from this day of the week
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(sunday)))
+        clock.offset(sunday)
         bridge.checkLimitsNow()
         bridge.checkLimitsNow()
         assertEquals(1, reports())

@@ -4,12 +4,11 @@ import android.Manifest
 import android.hardware.Sensor
 import java.time.Duration
 import java.time.LocalDate
-import java.util.TimeZone
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,12 +18,10 @@ import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class OwnStepsTest {
-    private val zone = TimeZone.getDefault()
-
-    @After fun restoreZone() = TimeZone.setDefault(zone)
+    @get:Rule val clock = LocalClock()
 
     @Test fun sampledCounterGivesDayAndRangeStepsAcrossARestart() {
-        localTime(12)
+        clock.at(12)
         ShadowSystemClock.advanceBy(Duration.ofDays(3))
         val bridge = startApp().bridge
         grant(Manifest.permission.ACTIVITY_RECOGNITION)

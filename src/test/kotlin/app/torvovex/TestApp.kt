@@ -24,6 +24,7 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneOffset
 import java.util.TimeZone
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,11 +52,20 @@ fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissi
 
 fun prefs() = app.getSharedPreferences("torvovex", 0)
 
-/** Sets the default zone so that the local time of day is now about [hour]:[minute]. */
-fun localTime(hour: Int, minute: Int = 0) {
-    val utc = Instant.now().atZone(ZoneOffset.UTC).toLocalTime().toSecondOfDay() / 60
-    val off = Math.floorMod(hour * 60 + minute - utc + 720, 1440) - 720
-    TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(off * 60)))
+/** Moves "now" to a chosen local time by setting the default zone (the app reads LocalDateTime.now()),
+ *  and puts the machine's zone back after the test. */
+class LocalClock : ExternalResource() {
+    private val machineZone = TimeZone.getDefault()
+
+    override fun after() = TimeZone.setDefault(machineZone)
+
+    fun offset(seconds: Int) = TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(seconds)))
+
+    /** The local time of day is now about [hour]:[minute]. */
+    fun at(hour: Int, minute: Int = 0) {
+        val utc = Instant.now().atZone(ZoneOffset.UTC).toLocalTime().toSecondOfDay() / 60
+        offset((Math.floorMod(hour * 60 + minute - utc + 720, 1440) - 720) * 60)
+    }
 }
 
 /** Waits for work the app runs on its own threads that ends by posting to the main thread. */

@@ -7,12 +7,11 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import java.time.LocalDate
-import java.util.TimeZone
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,12 +20,10 @@ import org.robolectric.shadows.ShadowUsageStatsManager
 
 @RunWith(RobolectricTestRunner::class)
 class UsageReaderTest {
-    private val zone = TimeZone.getDefault()
-
-    @After fun restoreZone() = TimeZone.setDefault(zone)
+    @get:Rule val clock = LocalClock()
 
     @Test fun dayUsageSumsSessionsAndLeavesOutLaunchersAndItself() {
-        localTime(12)
+        clock.at(12)
         val bridge = startApp().bridge
         val today = LocalDate.now().toString()
         used("com.instagram.android", 60, 40, "Feed")
@@ -77,7 +74,7 @@ class UsageReaderTest {
     }
 
     @Test fun windowsAndBlockNightsRunPastMidnight() {
-        localTime(1)
+        clock.at(1)
         usageAccess()
         val bridge = startApp().bridge
         val yesterday = LocalDate.now().minusDays(1).toString()
@@ -86,7 +83,7 @@ class UsageReaderTest {
         assertEquals(30, bridge.getWindowUsage(yesterday, "23:45", "00:15"))
         assertEquals(yesterday, UsageReader.blockNight("22:00", "07:00"))
         assertEquals(LocalDate.now().toString(), UsageReader.blockNight("00:30", "07:00"))
-        localTime(23)
+        clock.at(23)
         assertEquals(LocalDate.now().toString(), UsageReader.blockNight("22:00", "07:00"))
     }
 }
