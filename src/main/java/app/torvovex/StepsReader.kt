@@ -233,7 +233,7 @@ object StepsReader {
     fun daySteps(ctx: Context, date: LocalDate): Long? = day(ctx, date)?.steps
 
     /** Steps in [from, to): the larger of the phone's own counter and
-     *  Health Connect's total from trusted origins. */
+     *  Health Connect's total from trusted origins, less their manual entries. */
     fun stepsBetween(ctx: Context, from: Long, to: Long): Long {
         // An empty or reversed range counts no steps.
         if (to <= from) return 0
@@ -261,12 +261,17 @@ object StepsReader {
                     // Same guard as the daily read: with no trusted non-manual origin the Health
                     // Connect share is zero rather than an unfiltered aggregate.
                     if (origins.isEmpty()) return@withTimeoutOrNull 0L
-                    c.aggregate(
+                    // As in the daily read, manual entries from the counted origins are taken back
+                    // out of the aggregate total, clamped at zero.
+                    val credit = recs
+                        .filter { it.metadata.recordingMethod == 3 && origins.contains(it.metadata.dataOrigin.packageName) }
+                        .sumOf { it.count }
+                    maxOf(0L, (c.aggregate(
                         AggregateRequest(
                             setOf(StepsRecord.COUNT_TOTAL), filter,
                             origins.map { DataOrigin(it) }.toSet(),
                         )
-                    ).get(StepsRecord.COUNT_TOTAL) ?: 0L
+                    ).get(StepsRecord.COUNT_TOTAL) ?: 0L) - credit)
                 }
             } ?: 0L
         } catch (_: Exception) { 0L }

@@ -3,10 +3,6 @@ package app.torvovex
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.IInterface
-import java.lang.reflect.Proxy
-import org.robolectric.shadows.ShadowServiceManager
-import org.robolectric.util.ReflectionHelpers
 import androidx.work.WorkManager
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
@@ -23,10 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    /** A platform service published here would outlive the test otherwise. */
-    @After fun unpublishService() {
-        ReflectionHelpers.getStaticField<MutableMap<String, Any>>(ShadowServiceManager::class.java, "binderServices").remove("healthconnect")
-    }
+    @After fun unpublishService() = unpublishHealthConnect()
 
     @Test fun startShowsScreensWithBridgeAndSetsUpChecks() {
         val a = startApp()
@@ -42,11 +35,7 @@ class MainActivityTest {
         val a = startApp()
         a.bridge.requestStepsAccess()
         assertTrue(shadowOf(a).nextStartedActivity.data.toString().startsWith("market://details?id=com.google.android.apps.healthdata"))
-        // Health Connect present: the platform service answers.
-        val hc = Class.forName("android.health.connect.aidl.IHealthConnectService")
-        @Suppress("UNCHECKED_CAST")
-        ShadowServiceManager.addBinderService("healthconnect", hc as Class<IInterface>,
-            Proxy.newProxyInstance(hc.classLoader, arrayOf(hc)) { _, _, _ -> null } as IInterface)
+        publishHealthConnect()
         a.bridge.requestStepsAccess()
         val asked = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.action)

@@ -2,23 +2,29 @@ package app.torvovex
 
 import android.Manifest
 import android.hardware.Sensor
+import android.health.connect.datatypes.Metadata
 import java.time.Duration
+import java.time.Instant
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class OwnStepsTest {
     @get:Rule val clock = LocalClock()
+
+    @After fun unpublishService() = unpublishHealthConnect()
 
     @Test fun sampledCounterGivesDayAndRangeStepsAcrossARestart() {
         clock.at(12)
@@ -55,5 +61,21 @@ class OwnStepsTest {
         assertTrue(bridge.hasStepsAccess())
         JSONObject(bridge.setupStatus()).run { assertTrue(getBoolean("activity")); assertFalse(getBoolean("activitySensor")) }
         assertEquals("unsupported", bridge.stepsStatus())
+    }
+
+    @Test @Config(shadows = [ShadowHealthConnect::class])
+    fun healthConnectCountsTrustedOriginsLessTheirHandEnteredStepsByDayAndRange() {
+        clock.at(12)
+        val bridge = startApp().bridge
+        publishHealthConnect()
+        grant(StepsReader.READ)
+        val now = Instant.now()
+        val fit = "com.google.android.apps.fitness"
+        ShadowHealthConnect.add(fit, Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED, 3000, now.minusSeconds(3 * 3600))
+        ShadowHealthConnect.add(fit, Metadata.RECORDING_METHOD_MANUAL_ENTRY, 500, now.minusSeconds(2 * 3600))
+        ShadowHealthConnect.add("com.example.walk", Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED, 800, now.minusSeconds(3600))
+        ShadowHealthConnect.add("com.example.walk", Metadata.RECORDING_METHOD_MANUAL_ENTRY, 200, now.minusSeconds(3600))
+        assertEquals(3000L, bridge.getDaySteps(LocalDate.now().toString()))
+        assertEquals(3000L, bridge.getStepsBetween(now.minusSeconds(4 * 3600).toEpochMilli(), now.toEpochMilli()))
     }
 }

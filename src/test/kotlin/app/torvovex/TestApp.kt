@@ -8,8 +8,25 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.health.connect.AggregateRecordsRequest
+import android.health.connect.AggregateRecordsResponse
+import android.health.connect.AggregateResult
+import android.health.connect.HealthConnectException
+import android.health.connect.HealthConnectManager
+import android.health.connect.ReadRecordsRequest
+import android.health.connect.ReadRecordsRequestUsingFilters
+import android.health.connect.ReadRecordsResponse
+import android.health.connect.TimeInstantRangeFilter
+import android.health.connect.TimeRangeFilter
+import android.health.connect.datatypes.DataOrigin
+import android.health.connect.datatypes.Metadata
+import android.health.connect.datatypes.Record
+import android.health.connect.datatypes.StepsRecord
+import android.os.IInterface
+import android.os.OutcomeReceiver
 import android.os.Process
 import android.os.SystemClock
 import java.time.Duration
@@ -23,11 +40,17 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.time.Instant
 import java.time.ZoneOffset
+import java.lang.reflect.Proxy
 import java.util.TimeZone
+import java.util.concurrent.Executor
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -48,7 +71,15 @@ fun notices(): List<Notification> = shadowOf(app.getSystemService(NotificationMa
 
 fun Notification.text(): String = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+/** Grants permissions; the package info's flags show them too, as Health Connect reads them there. */
+fun grant(vararg permissions: String) {
+    shadowOf(app).grantPermissions(*permissions)
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).run {
+        requestedPermissionsFlags = requestedPermissions.map {
+            if (app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) PackageInfo.REQUESTED_PERMISSION_GRANTED else 0
+        }.toIntArray()
+    }
+}
 
 fun prefs() = app.getSharedPreferences("torvovex", 0)
 
@@ -110,3 +141,51 @@ fun install(pkg: String, label: String, category: Int = ApplicationInfo.CATEGORY
         packageName = pkg
         applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; this.category = category }
     })
+
+/** Publishes Health Connect's platform service, so the app finds Health Connect present. */
+fun publishHealthConnect() {
+    val hc = Class.forName("android.health.connect.aidl.IHealthConnectService")
+    @Suppress("UNCHECKED_CAST")
+    ShadowServiceManager.addBinderService("healthconnect", hc as Class<IInterface>,
+        Proxy.newProxyInstance(hc.classLoader, arrayOf(hc)) { _, _, _ -> null } as IInterface)
+}
+
+/** Takes the service and its records back; a platform service would outlive the test otherwise. */
+fun unpublishHealthConnect() {
+    ReflectionHelpers.getStaticField<MutableMap<String, Any>>(ShadowServiceManager::class.java, "binderServices").remove("healthconnect")
+    ShadowHealthConnect.records.clear()
+}
+
+/** Health Connect's platform store for tests: keeps step records, reads those that start in a range,
+ *  and totals them for the origins asked for (all origins when none are named). */
+@Implements(HealthConnectManager::class)
+class ShadowHealthConnect {
+    companion object {
+        val records = mutableListOf<StepsRecord>()
+
+        fun add(pkg: String, method: Int, count: Long, start: Instant) = records.add(StepsRecord.Builder(
+            Metadata.Builder().setDataOrigin(DataOrigin.Builder().setPackageName(pkg).build()).setRecordingMethod(method).build(),
+            start, start.plusSeconds(600), count).build())
+
+        private fun inRange(range: TimeRangeFilter) = (range as TimeInstantRangeFilter).let { f ->
+            records.filter { !it.startTime.isBefore(f.startTime) && it.startTime.isBefore(f.endTime) }
+        }
+    }
+
+    @Implementation
+    fun <T : Record> readRecords(request: ReadRecordsRequest<T>, executor: Executor,
+                                 receiver: OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException>) {
+        @Suppress("UNCHECKED_CAST")
+        receiver.onResult(ReadRecordsResponse(inRange((request as ReadRecordsRequestUsingFilters<T>).timeRangeFilter) as List<T>, -1))
+    }
+
+    @Implementation
+    fun <T> aggregate(request: AggregateRecordsRequest<T>, executor: Executor,
+                      receiver: OutcomeReceiver<AggregateRecordsResponse<T>, HealthConnectException>) {
+        val origins = request.dataOriginsFilters.map { it.packageName }
+        val counted = inRange(request.timeRangeFilter).map { it.metadata.dataOrigin.packageName to it.count }
+            .filter { origins.isEmpty() || it.first in origins }
+        receiver.onResult(AggregateRecordsResponse(mapOf<Int, AggregateResult<*>>(StepsRecord.STEPS_COUNT_TOTAL.aggregationTypeIdentifier to
+            AggregateResult(counted.sumOf { it.second }).setDataOrigins(counted.map { it.first }))))
+    }
+}
