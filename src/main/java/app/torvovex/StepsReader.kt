@@ -5,9 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.records.metadata.Device
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
@@ -29,7 +32,7 @@ object StepsReader {
      *  Connect; always trusted. */
     private const val PHONE_TRACKING = "com.android.healthconnect.phone"
     val READ: String = HealthPermission.getReadPermission(StepsRecord::class)
-    const val BACKGROUND = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
+    const val BACKGROUND = HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND
 
     /** Package → display name of the step sources whose data is counted. */
     private val TRUSTED = mapOf(
@@ -101,8 +104,8 @@ object StepsReader {
     /** Whether Health Connect reports background reading as available
      *  on this device. */
     fun backgroundSupported(ctx: Context): Boolean = try {
-        // Feature 1: reading health data in background; status 2: available.
-        status(ctx) == "ok" && client(ctx).features.getFeatureStatus(1) == 2
+        status(ctx) == "ok" && client(ctx).features.getFeatureStatus(
+            HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     } catch (_: Exception) { false }
 
     /** The set to request from the grant dialog: background access only
@@ -159,11 +162,9 @@ object StepsReader {
                         page = resp.pageToken
                     } while (page != null)
 
-                    // Recording method 3 is a manual entry; those records
-                    // don't decide which origins are counted.
-                    val active = records.filter { it.metadata.recordingMethod != 3 }
+                    // Manual entries don't decide which origins are counted.
+                    val autoRecords = records.filter { it.metadata.recordingMethod != Metadata.RECORDING_METHOD_MANUAL_ENTRY }
 
-                    val autoRecords = active
                     // An origin counts only if it has at least one non-manual record in the day
                     // and is trusted, so an origin that only has manual entries adds nothing.
                     val auto = autoRecords.map { it.metadata.dataOrigin.packageName }
@@ -182,7 +183,7 @@ object StepsReader {
                         .filter {
                             // Only origins in `auto` are subtracted, because other origins' manual
                             // steps never reached the aggregate and would push the total too low.
-                            it.metadata.recordingMethod == 3 &&
+                            it.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY &&
                                 auto.contains(it.metadata.dataOrigin.packageName)
                         }
                         .sumOf { it.count }
@@ -194,7 +195,7 @@ object StepsReader {
                         .map { (pkg, recs) ->
                             Source(
                                 pkg, appName(ctx, pkg), recs.sumOf { it.count },
-                                watch = recs.any { it.metadata.device?.type == 1 },
+                                watch = recs.any { it.metadata.device?.type == Device.TYPE_WATCH },
                                 counted = auto.contains(pkg),
                             )
                         }
@@ -253,9 +254,8 @@ object StepsReader {
                         recs.addAll(resp.records)
                         page = resp.pageToken
                     } while (page != null)
-                    // Origins are taken from non-manual records only
-                    // (recording method 3 is a manual entry).
-                    val origins = recs.filter { it.metadata.recordingMethod != 3 }
+                    // Origins are taken from non-manual records only.
+                    val origins = recs.filter { it.metadata.recordingMethod != Metadata.RECORDING_METHOD_MANUAL_ENTRY }
                         .map { it.metadata.dataOrigin.packageName }.toSet()
                         .filter { isTrusted(it) }
                     // Same guard as the daily read: with no trusted non-manual origin the Health
@@ -264,7 +264,7 @@ object StepsReader {
                     // As in the daily read, manual entries from the counted origins are taken back
                     // out of the aggregate total, clamped at zero.
                     val credit = recs
-                        .filter { it.metadata.recordingMethod == 3 && origins.contains(it.metadata.dataOrigin.packageName) }
+                        .filter { it.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY && origins.contains(it.metadata.dataOrigin.packageName) }
                         .sumOf { it.count }
                     maxOf(0L, (c.aggregate(
                         AggregateRequest(
