@@ -291,7 +291,7 @@ class LimitWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
         // Keys carry a date (or night, or inbox key), so each notice fires at most once per key.
         // The next day's key is new, so it fires again then.
         if (prefs.getBoolean(key, false)) return  // already fired this exact notice
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return
 

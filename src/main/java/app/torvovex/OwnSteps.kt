@@ -26,7 +26,7 @@ object OwnSteps {
         ctx.getSystemService(SensorManager::class.java)?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null
 
     /** ACTIVITY_RECOGNITION is a runtime permission from API 29. */
-    fun permitted(ctx: Context): Boolean = Build.VERSION.SDK_INT < 29 ||
+    fun permitted(ctx: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
         ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
 
     /** Stores the counter's current value with the time of that reading. Call off the main thread. */

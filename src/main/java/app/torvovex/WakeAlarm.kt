@@ -34,14 +34,14 @@ object WakeAlarm {
    * Below API 31, exact alarms need no user grant.
    */
   fun canSchedule(ctx: Context): Boolean =
-      Build.VERSION.SDK_INT < 31 ||
+      Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
           ctx.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
 
   /**
    * Below API 34, full-screen intents need no user grant.
    */
   fun canFullScreen(ctx: Context): Boolean =
-      Build.VERSION.SDK_INT < 34 ||
+      Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
           ctx.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
 
   // Arm one exact alarm-clock for the earliest upcoming time.

@@ -47,16 +47,16 @@ class WebBridge(private val activity: MainActivity) {
     /** Hand the phone's watched apps + limits to the background worker, and schedule checks. */
     @JavascriptInterface
     fun setWatch(json: String) {
-        // Stored before scheduling so the worker finds the new list. "torvovex" with mode 0 is the
-        // same private file used by justUpdated and requestActivity.
-        activity.getSharedPreferences("torvovex", 0).edit().putString("watch", json).apply()
+        // Stored before scheduling so the worker finds the new list. "torvovex" is the same private
+        // file used by justUpdated and requestActivity.
+        activity.getSharedPreferences("torvovex", android.content.Context.MODE_PRIVATE).edit().putString("watch", json).apply()
         LimitWorker.schedule(activity)
     }
 
     /** Run a limit check right now. */
     @JavascriptInterface
     fun checkLimitsNow() {
-        val req = androidx.work.OneTimeWorkRequest.Builder(app.torvovex.LimitWorker::class.java).build()
+        val req = androidx.work.OneTimeWorkRequest.Builder(LimitWorker::class.java).build()
         // Each call enqueues another one-time request. No unique name is used, so repeated calls
         // can queue several checks.
         androidx.work.WorkManager.getInstance(activity).enqueue(req)
@@ -67,7 +67,7 @@ class WebBridge(private val activity: MainActivity) {
     fun setCloud(url: String, apiKey: String, deviceKey: String) {
         // All three keys go in one edit, so the worker never sees a mix of old and new values.
         // clearCloud leaves the schedule in place.
-        activity.getSharedPreferences("torvovex", 0).edit()
+        activity.getSharedPreferences("torvovex", android.content.Context.MODE_PRIVATE).edit()
             .putString("cloud_url", url).putString("cloud_key", apiKey).putString("cloud_device", deviceKey)
             .apply()
         LimitWorker.schedule(activity)
@@ -75,7 +75,7 @@ class WebBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun clearCloud() {
-        activity.getSharedPreferences("torvovex", 0).edit()
+        activity.getSharedPreferences("torvovex", android.content.Context.MODE_PRIVATE).edit()
             .remove("cloud_url").remove("cloud_key").remove("cloud_device").apply()
     }
 
@@ -179,7 +179,7 @@ class WebBridge(private val activity: MainActivity) {
         activity.runOnUiThread {
             // The full-screen-intent permission screen exists from API 34. Older builds get the
             // app info page.
-            val intent: Intent = if (android.os.Build.VERSION.SDK_INT >= 34) {
+            val intent: Intent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:${activity.packageName}"))
             } else {
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${activity.packageName}"))
@@ -225,7 +225,7 @@ class WebBridge(private val activity: MainActivity) {
     /** Version line for the About panel: app version + adopted screens version. */
     @JavascriptInterface
     fun appVersion(): String =
-        "0.9.1 · screens ${Updater.screensVersion(activity)}"
+        "${BuildConfig.VERSION_NAME} · screens ${Updater.screensVersion(activity)}"
 
     /** Whether the app was just updated; the flag is consumed on first read. */
     @JavascriptInterface
@@ -250,7 +250,7 @@ class WebBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun requestNotifications() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (android.os.Build.VERSION.SDK_INT < 33) return
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return
         if (androidx.core.content.ContextCompat.checkSelfPermission(
                 activity, android.Manifest.permission.POST_NOTIFICATIONS) ==
             android.content.pm.PackageManager.PERMISSION_GRANTED) return
@@ -305,7 +305,7 @@ class WebBridge(private val activity: MainActivity) {
     fun requestActivity() {
         // Below API 29 ACTIVITY_RECOGNITION is not a runtime permission, so there is nothing to
         // ask for.
-        if (android.os.Build.VERSION.SDK_INT < 29 || OwnSteps.permitted(activity)) return
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || OwnSteps.permitted(activity)) return
         val prefs = activity.getSharedPreferences("torvovex", android.content.Context.MODE_PRIVATE)
         val asked = prefs.getBoolean("asked_activity", false)
         activity.runOnUiThread {
