@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -81,7 +82,7 @@ fun grant(vararg permissions: String) {
     }
 }
 
-fun prefs() = app.getSharedPreferences("torvovex", 0)
+fun prefs() = app.getSharedPreferences("torvovex", Context.MODE_PRIVATE)
 
 /** Moves "now" to a chosen local time by setting the default zone (the app reads LocalDateTime.now()),
  *  and puts the machine's zone back after the test. */
