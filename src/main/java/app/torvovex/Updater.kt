@@ -16,7 +16,7 @@ object Updater {
 
     /** The adopted screens' version, or the bundled one when none were adopted. */
     fun screensVersion(ctx: Context): Int =
-        ctx.getSharedPreferences("torvovex", Context.MODE_PRIVATE).getInt("screens_version", BuildConfig.SCREENS_VERSION)
+        ctx.getSharedPreferences(LimitWorker.PREFS, Context.MODE_PRIVATE).getInt("screens_version", BuildConfig.SCREENS_VERSION)
 
     /** Reads the version file; adopts newer screens. Offline or on a bad file nothing changes. */
     fun check(ctx: Context) {
@@ -39,7 +39,7 @@ object Updater {
         } catch (e: Exception) { return }
         screensDir(ctx).deleteRecursively()
         if (!next.renameTo(screensDir(ctx))) return
-        ctx.getSharedPreferences("torvovex", Context.MODE_PRIVATE).edit().putInt("screens_version", version).apply()
+        ctx.getSharedPreferences(LimitWorker.PREFS, Context.MODE_PRIVATE).edit().putInt("screens_version", version).apply()
     }
 
     fun download(url: String, to: File): Boolean = try {
